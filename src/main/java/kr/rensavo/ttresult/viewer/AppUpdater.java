@@ -172,7 +172,7 @@ final class AppUpdater {
     }
 
     private byte[] fetchManifest() throws Exception {
-        HttpsURLConnection active = open("https://updates.example/tt-result-app/assets/downloads/release.json");
+        HttpsURLConnection active = open(UpdatePolicy.MANIFEST);
         try (InputStream input = active.getInputStream()) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
