@@ -107,12 +107,12 @@ public class AppUpdaterTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Taps 업데이트 on the prompt; returns once the download and its checks have ended. */
+    /** Taps 업데이트 on the prompt; returns once the download dialog is gone. */
     private void download(AlertDialog prompt) throws Exception {
         tap(prompt, AlertDialog.BUTTON_POSITIVE, "업데이트");
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> "업데이트 다운로드 중".equals(
-                String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
-        Device.await(() -> !ShadowDialog.getLatestDialog().isShowing() || ShadowToast.shownToastCount() > toasts);
+        var downloading = ShadowDialog.getShownDialogs().stream().filter(d -> "업데이트 다운로드 중".equals(
+                String.valueOf(shadowOf((AlertDialog) d).getTitle()))).reduce((first, last) -> last).orElseThrow();
+        Device.await(() -> !downloading.isShowing());
     }
 
     @Test
