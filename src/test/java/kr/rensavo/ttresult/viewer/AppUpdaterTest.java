@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,11 +88,17 @@ public class AppUpdaterTest {
                 MainActivityTest.request("GET", "https://viewer.example/tt-result-app/update", true)));
     }
 
+    private static String title(Dialog dialog) {
+        return String.valueOf(shadowOf((AlertDialog) dialog).getTitle());
+    }
+
     private AlertDialog awaitDialog(String title) throws Exception {
-        Device.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        Device.await(() -> {
+            var latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() && title.equals(title(latest));
+        });
         var dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(title, String.valueOf(shadowOf(dialog).getTitle()));
+        assertEquals(title, title(dialog));
         return dialog;
     }
 
@@ -110,8 +117,8 @@ public class AppUpdaterTest {
     /** Taps 업데이트 on the prompt; returns once the download dialog is gone. */
     private void download(AlertDialog prompt) throws Exception {
         tap(prompt, AlertDialog.BUTTON_POSITIVE, "업데이트");
-        var downloading = ShadowDialog.getShownDialogs().stream().filter(d -> "업데이트 다운로드 중".equals(
-                String.valueOf(shadowOf((AlertDialog) d).getTitle()))).reduce((first, last) -> last).orElseThrow();
+        var downloading = ShadowDialog.getShownDialogs().stream().filter(d -> "업데이트 다운로드 중".equals(title(d)))
+                .reduce((first, last) -> last).orElseThrow();
         Device.await(() -> !downloading.isShowing());
     }
 
