@@ -58,7 +58,7 @@ public final class MainActivity extends ComponentActivity {
         // Pads the root by the system bar insets, plus the display cutout on API 30 and up, so the
         // page never sits under them; the insets are returned unconsumed.
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 var bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             } else v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
@@ -73,7 +73,7 @@ public final class MainActivity extends ComponentActivity {
         });
         web = new WebView(this);
         // Zero height with weight 1 lets the WebView take all space left over by the error panel.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         errorPanel = new LinearLayout(this);
         errorPanel.setOrientation(LinearLayout.VERTICAL);
         errorPanel.setPadding(24, 24, 24, 24);
