@@ -316,7 +316,7 @@ final class AppUpdater {
             }
         }
         // Length and hash are compared before the archive is parsed.
-        UpdatePolicy.file(release.bytes, release.hash, file.length(), hex(digest.digest()));
+        UpdatePolicy.file(file.length(), hex(digest.digest()), release.bytes, release.hash);
         int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo archive = activity.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flag);
@@ -326,7 +326,7 @@ final class AppUpdater {
         // The package name, version codes and signer sets of the archive and the installed app are
         // all compared together.
         UpdatePolicy.archive(archive.packageName, version(archive), release.version,
-                version(current), signers(current), signers(archive));
+                version(current), signers(archive), signers(current));
     }
 
     private PackageInfo installed() throws PackageManager.NameNotFoundException {
