@@ -43,9 +43,7 @@ import org.json.JSONObject;
  * dialog, pending, apk and waiting fields are read and set on the UI thread.
  */
 final class AppUpdater {
-    /**
-     * Six hours, that is 6 × 60 × 60 × 1000 = 21,600,000 ms, between automatic checks.
-     */
+    /** Six hours between automatic checks. */
     private static final long CHECK_MS = 6L * 60L * 60L * 1000L;
     private final ComponentActivity activity;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -13,9 +13,7 @@ final class UpdatePolicy {
     static final String BASE = "https://viewer.example/tt-result-app/assets/downloads/";
     static final String PACKAGE = "kr.rensavo.ttresult.viewer";
     static final String MANIFEST = BASE + "release.json";
-    /**
-     * 50 × 1,048,576 = 52,428,800 bytes.
-     */
+    /** 50 MiB. */
     static final long MAX_BYTES = 50L * 1_048_576L;
 
     static void require(boolean ok, String message) {
